@@ -1,8 +1,7 @@
 package com.zenrovex.situations;
 
-import android.app.Service;
-
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -27,10 +26,29 @@ public final class NativeLog {
         ShadowLog.clear();
     }
 
+    /**
+     * Sets a static field as a new process would hold it: Robolectric keeps the app's statics from
+     * one test to the next, where Android starts the app's process afresh.
+     */
+    public static void setStatic(Class<?> type, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts SituationsService as Android does; the plugins then take it as their context. */
-    public static SituationsService startService() {
-        SituationsService service = Robolectric.buildService(SituationsService.class).create().startCommand(0, 1).get();
+    public static ServiceController<SituationsService> serviceController() {
+        setStatic(SituationsNotification.class, "mIsForeground", false);
+        ServiceController<SituationsService> controller = Robolectric.buildService(SituationsService.class).create().startCommand(0, 1);
         shadowOf(getMainLooper()).idle();
-        return service;
+        return controller;
+    }
+
+    public static SituationsService startService() {
+        return serviceController().get();
     }
 }
