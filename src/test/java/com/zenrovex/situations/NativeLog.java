@@ -48,6 +48,25 @@ public final class NativeLog {
         return controller;
     }
 
+    /**
+     * The SMS_RECEIVED broadcast as the radio hands it over: one GSM SMS-DELIVER PDU per sender,
+     * each with the text "A". Senders are international numbers with an even count of digits.
+     */
+    public static android.content.Intent smsReceived(String... senders) {
+        Object[] pdus = new Object[senders.length];
+        for (int i = 0; i < senders.length; i++) {
+            String digits = senders[i].substring(1);
+            StringBuilder hex = new StringBuilder(String.format("00040%X91", digits.length()));
+            for (int d = 0; d < digits.length(); d += 2) {
+                hex.append(digits.charAt(d + 1)).append(digits.charAt(d));
+            }
+            hex.append("00006221711200000001" + "41");
+            pdus[i] = new java.math.BigInteger("01" + hex, 16).toByteArray();
+            pdus[i] = java.util.Arrays.copyOfRange((byte[]) pdus[i], 1, ((byte[]) pdus[i]).length);
+        }
+        return new android.content.Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus).putExtra("format", "3gpp");
+    }
+
     public static SituationsService startService() {
         return serviceController().get();
     }
