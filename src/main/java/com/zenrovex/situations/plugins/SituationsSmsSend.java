@@ -97,8 +97,11 @@ public class SituationsSmsSend {
                             }
                             cursor.close();
 
-                            // The whole list is sent once, after both cursors are closed.
-                            contactsChanged(contacts.toString());
+                            // The whole list is sent once, after both cursors are closed. A worker
+                            // stopped by setUpdating(false) drops it.
+                            if (mThread != null) {
+                                contactsChanged(contacts.toString());
+                            }
 
                             // Cleared before reporting false, so isUpdating() already reads false
                             // inside the callback.

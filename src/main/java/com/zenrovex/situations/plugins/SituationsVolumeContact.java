@@ -258,7 +258,10 @@ public class SituationsVolumeContact extends BroadcastReceiver {
                                 }
                                 contacts.close();
 
-                                contactsChanged(array.toString());
+                                // A scan stopped by setUpdating(false) drops its list.
+                                if (mThread != null) {
+                                    contactsChanged(array.toString());
+                                }
 
                                 // Cleared before updatingChanged(false), so isUpdating() reads
                                 // false inside that callback.
