@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -162,7 +161,6 @@ public class SituationsActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // Robolectric's legacy graphics cannot decode a thumbnail
     public void bitmapsForTheUi() throws Exception {
         SituationsActivity activity = launch();
         Bitmap status = activity.getResourceBitmap("ic_status");
