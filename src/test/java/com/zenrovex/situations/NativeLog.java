@@ -22,6 +22,13 @@ public final class NativeLog {
         return calls;
     }
 
+    /** Waits, up to 5 s, for a worker thread's call to reach the native side. */
+    public static void await(String call) throws InterruptedException {
+        for (int i = 0; i < 100 && !calls().contains(call); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     public static void clear() {
         ShadowLog.clear();
     }

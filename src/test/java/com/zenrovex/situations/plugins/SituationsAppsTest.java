@@ -47,12 +47,6 @@ public class SituationsAppsTest {
         shadowOf(pm).addIntentFilterForActivity(main, filter);
     }
 
-    private static void await(String call) throws InterruptedException {
-        for (int i = 0; i < 100 && !NativeLog.calls().contains(call); i++) {
-            Thread.sleep(50);
-        }
-    }
-
     /** The app list that reached the native side, as label to package. */
     private static String apps(String call) throws Exception {
         for (String logged : NativeLog.calls()) {
@@ -77,7 +71,7 @@ public class SituationsAppsTest {
         install(service, "com.example.home", "Home", Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT, Intent.CATEGORY_LAUNCHER);
         SituationsClose close = new SituationsClose();
         close.setUpdating(true);
-        await("SituationsClose.updatingChanged(false)");
+        NativeLog.await("SituationsClose.updatingChanged(false)");
         assertEquals("SituationsClose.updatingChanged(true)", NativeLog.calls().get(0));
         assertEquals("{Home=com.example.home, Mail=com.example.mail, Situations=com.zenrovex.situations2}", apps("SituationsClose.applicationsChanged"));
         assertEquals(3, NativeLog.calls().size());
@@ -86,7 +80,7 @@ public class SituationsAppsTest {
         close.close("com.example.mail");
         assertTrue(shadowOf(service).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(NativeLog.calls().isEmpty());
-        await("SituationsClose.applicationKilled(com.example.mail)");
+        NativeLog.await("SituationsClose.applicationKilled(com.example.mail)");
         assertEquals("com.example.mail", shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
 
         NativeLog.clear();
@@ -101,7 +95,7 @@ public class SituationsAppsTest {
         install(service, "com.example.mail", "Mail", Intent.CATEGORY_LAUNCHER);
         SituationsLaunch launch = new SituationsLaunch();
         launch.setUpdating(true);
-        await("SituationsLaunch.updatingChanged(false)");
+        NativeLog.await("SituationsLaunch.updatingChanged(false)");
         assertEquals("{Mail=com.example.mail, Situations=com.zenrovex.situations2}", apps("SituationsLaunch.applicationsChanged"));
         assertEquals("com.example.mail.Main", launch.getLaunchActivity("com.example.mail"));
         assertEquals("", launch.getLaunchActivity("com.example.missing"));

@@ -88,13 +88,6 @@ public class SituationsProvidedDataTest {
         put("content://com.android.contacts/data/phones", "contact_id", 3, "data1", "097654321", "data2", 3);
     }
 
-    /** Waits for a worker thread's last report. */
-    private static void await(String call) throws InterruptedException {
-        for (int i = 0; i < 100 && !NativeLog.calls().contains(call); i++) {
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void calendarListsCalendarsAndTheItemsAroundNow() throws Exception {
         put("content://com.android.calendar/calendars", "name", "work", "calendar_displayName", "Work");
@@ -177,7 +170,7 @@ public class SituationsProvidedDataTest {
         contacts();
         SituationsSmsSend send = new SituationsSmsSend();
         send.setUpdating(true);
-        await("SituationsSmsSend.updatingChanged(false)");
+        NativeLog.await("SituationsSmsSend.updatingChanged(false)");
         assertEquals("[SituationsSmsSend.updatingChanged(true), SituationsSmsSend.contactsChanged([{\"id\":\"2\",\"name\":\"Ann\",\"numbers\":[\"0401234567\"]},"
                 + "{\"id\":\"1\",\"name\":\"Cecil\",\"numbers\":[\"0451111111\"]}]), SituationsSmsSend.updatingChanged(false)]", NativeLog.calls().toString());
 
@@ -201,7 +194,7 @@ public class SituationsProvidedDataTest {
         contacts();
         SituationsVolumeContact contact = new SituationsVolumeContact();
         contact.setUpdating(true);
-        await("SituationsVolumeContact.updatingChanged(false)");
+        NativeLog.await("SituationsVolumeContact.updatingChanged(false)");
         assertTrue(NativeLog.calls().toString(), NativeLog.calls().contains("SituationsVolumeContact.contactsChanged([{\"id\":\"2\",\"name\":\"Ann\",\"numbers\":[\"0401234567\",\"091234567\"]},"
                 + "{\"id\":\"3\",\"name\":\"Bob\",\"numbers\":[\"097654321\"]},{\"id\":\"1\",\"name\":\"Cecil\",\"numbers\":[\"0451111111\"]}])"));
 
