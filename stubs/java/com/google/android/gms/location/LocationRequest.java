@@ -9,7 +9,6 @@ public class LocationRequest {
 
     private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
     private long mInterval = 3600000;
-    private long mFastestInterval = 600000;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -25,8 +24,8 @@ public class LocationRequest {
         return this;
     }
 
+    /** LocationManager's requests take one interval, so the fastest one is not handed on. */
     public LocationRequest setFastestInterval(long millis) {
-        mFastestInterval = millis;
         return this;
     }
 
@@ -36,9 +35,5 @@ public class LocationRequest {
 
     public long getInterval() {
         return mInterval;
-    }
-
-    public long getFastestInterval() {
-        return mFastestInterval;
     }
 }
