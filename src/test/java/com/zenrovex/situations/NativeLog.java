@@ -68,8 +68,11 @@ public final class NativeLog {
                 hex.append(digits.charAt(d + 1)).append(digits.charAt(d));
             }
             hex.append("00006221711200000001" + "41");
-            pdus[i] = new java.math.BigInteger("01" + hex, 16).toByteArray();
-            pdus[i] = java.util.Arrays.copyOfRange((byte[]) pdus[i], 1, ((byte[]) pdus[i]).length);
+            byte[] pdu = new byte[hex.length() / 2];
+            for (int b = 0; b < pdu.length; b++) {
+                pdu[b] = (byte) Integer.parseInt(hex.substring(2 * b, 2 * b + 2), 16);
+            }
+            pdus[i] = pdu;
         }
         return new android.content.Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus).putExtra("format", "3gpp");
     }

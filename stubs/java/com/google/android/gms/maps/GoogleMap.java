@@ -57,6 +57,6 @@ public final class GoogleMap {
     }
 
     public Projection getProjection() {
-        return new Projection(mCamera, mView.getWidth(), mView.getHeight(), mPadding.clone(), mView.getResources().getDisplayMetrics().density);
+        return new Projection(mCamera, mView.getWidth(), mView.getHeight(), mPadding, mView.getResources().getDisplayMetrics().density);
     }
 }
