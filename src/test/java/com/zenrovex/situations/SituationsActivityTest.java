@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -55,6 +57,19 @@ public class SituationsActivityTest {
         activity.purchase("pro");
         shadowOf(getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void configurationChangesKeepTheActivity() throws Exception {
+        ActivityController<SituationsActivity> controller = Robolectric.buildActivity(SituationsActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        SituationsActivity activity = controller.get();
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        // A change the activity did not declare would recreate it, and its onDestroy ends the process.
+        assertEquals(0, landscape.diff(activity.getResources().getConfiguration()) & ~activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).configChanges);
+        controller.configurationChange(landscape);
+        assertSame(activity, controller.get());
+        assertFalse(activity.isDestroyed());
     }
 
     @Test

@@ -3,8 +3,11 @@ package com.zenrovex.situations;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.service.voice.VoiceInteractionServiceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,15 +72,20 @@ public class SituationsAssistantTest {
     }
 
     @Test
-    public void assistOpensTheAppAndTheActiveAssistantFollowsTheSetting() {
+    public void assistOpensTheAppAndTheActiveAssistantFollowsTheSetting() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SituationsCommon.setContext(app);
         show(new Bundle()).onHandleAssist(new Bundle(), null, null);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(SituationsActivity.class.getName(), started.getComponent().getClassName());
 
+        // Android offers the service as the assistant only when its declaration parses.
+        ComponentName assistant = new ComponentName(app, SituationsAssistantService.class);
+        ServiceInfo info = app.getPackageManager().getServiceInfo(assistant, PackageManager.GET_META_DATA);
+        assertNull(new VoiceInteractionServiceInfo(app.getPackageManager(), info).getParseError());
+
         assertFalse(SituationsCommon.isActiveAssistant());
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.VOICE_INTERACTION_SERVICE, new ComponentName(app, SituationsAssistantService.class).flattenToString());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.VOICE_INTERACTION_SERVICE, assistant.flattenToString());
         assertTrue(SituationsCommon.isActiveAssistant());
     }
 }
