@@ -47,7 +47,7 @@ public class SituationsActivity {
         // Different request codes keep service and non-service contexts from sharing one
         // PendingIntent.
         int requestCode = mContext instanceof SituationsService ? 3 : 4;
-        mPendingIntent = PendingIntent.getService(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        mPendingIntent = PendingIntent.getService(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     public void register() {

@@ -1,5 +1,6 @@
 package com.zenrovex.situations.plugins;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -49,7 +50,10 @@ public class SituationsLocationTest {
         SituationsActivity.ActivityService delivery = Robolectric.buildService(SituationsActivity.ActivityService.class).create().get();
         List<DetectedActivity> activities = Arrays.asList(new DetectedActivity(3, 80), new DetectedActivity(0, 15));
         Intent result = new Intent().putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", new ActivityRecognitionResult(activities, 1, 1));
-        delivery.onHandleIntent(result);
+        // Play services fills the result into the PendingIntent that the plugin handed over.
+        PendingIntent handed = PendingIntent.getService(service, 3, new Intent(service, SituationsActivity.ActivityService.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        handed.send(service, 0, result);
+        delivery.onHandleIntent(shadowOf(service).getNextStartedService());
         delivery.onHandleIntent(new Intent());
         shadowOf(getMainLooper()).idle();
         assertEquals("[SituationsActivity.activityChanged({\"3\":80,\"0\":15})]", NativeLog.calls().toString());
