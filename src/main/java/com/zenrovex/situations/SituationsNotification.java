@@ -180,9 +180,9 @@ public class SituationsNotification {
                     .setFullScreenIntent(pendingIntent, true);
 
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Pre-increment: with the counter at 2, this notification gets id 3. Each call takes a
-            // new id, so URL notifications stack instead of replacing each other.
-            notificationManager.notify(++mNotificationId, builder.build());
+            // Each call takes a new id from the counter that launch notifications share, so URL
+            // notifications stack instead of replacing each other or a launch notification.
+            notificationManager.notify(mNotificationId++, builder.build());
         } catch (Throwable ex) { ex.printStackTrace(); }
     }
 

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 
 import org.junit.Test;
@@ -51,6 +52,8 @@ public class SituationsNotificationTest {
         new SituationsPlatform();
         NativeLog.setStatic(SituationsNotification.class, "mLaunchChannel", null);
         NativeLog.setStatic(SituationsNotification.class, "mUrlChannel", null);
+        NativeLog.setStatic(SituationsNotification.class, "mNotificationId", 2);
+        NativeLog.setStatic(SituationsNotification.class, "mLaunchIdMap", new java.util.HashMap<String, Integer>());
         PendingIntent intent = PendingIntent.getActivity(service, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         int foreground = shadowOf(manager).size();
 
@@ -58,7 +61,7 @@ public class SituationsNotificationTest {
         SituationsNotification.showLaunchNotification(service, intent, "com.zenrovex.situations2");
         SituationsNotification.showLaunchNotification(service, intent, "com.example.missing");
         assertEquals(foreground + 1, shadowOf(manager).size());
-        Notification launch = shadowOf(manager).getAllNotifications().get(foreground);
+        Notification launch = shadowOf(manager).getNotification(2);
         assertEquals("Situations", text(launch));
         assertEquals("notification_title_launch", title(launch));
         assertEquals("notification_channel_launch", manager.getNotificationChannel(launch.getChannelId()).getName());
@@ -66,8 +69,15 @@ public class SituationsNotificationTest {
         SituationsNotification.showUrlNotification(service, intent, "https://example.com/a");
         SituationsNotification.showUrlNotification(service, intent, "https://example.com/a");
         assertEquals(foreground + 3, shadowOf(manager).size());
-        Notification url = shadowOf(manager).getAllNotifications().get(foreground + 2);
+        Notification url = shadowOf(manager).getNotification(4);
         assertEquals("https://example.com/a", text(url));
         assertEquals("notification_channel_url", manager.getNotificationChannel(url.getChannelId()).getName());
+
+        // A launch notification of another app after them replaces neither.
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.example.maps";
+        shadowOf(service.getPackageManager()).installPackage(maps);
+        SituationsNotification.showLaunchNotification(service, intent, "com.example.maps");
+        assertEquals(foreground + 4, shadowOf(manager).size());
     }
 }

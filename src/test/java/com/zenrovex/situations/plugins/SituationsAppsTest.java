@@ -113,7 +113,7 @@ public class SituationsAppsTest {
         ShadowSettings.setCanDrawOverlays(false);
         launch.launch("com.example.mail");
         NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(1).fullScreenIntent).getSavedIntent();
+        Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().stream().filter(n -> n.fullScreenIntent != null).findFirst().get().fullScreenIntent).getSavedIntent();
         SituationsLaunch.Launcher launcher = Robolectric.buildActivity(SituationsLaunch.Launcher.class, tapped).setup().get();
         assertEquals("com.example.mail", shadowOf(launcher).getNextStartedActivity().getComponent().getPackageName());
         assertFalse(launcher.isFinishing());

@@ -60,7 +60,7 @@ public class SituationsMediaTest {
         ShadowSettings.setCanDrawOverlays(false);
         SituationsUrl.openUrl("https://example.com/page", "text/html");
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent tapped = shadowOf(shadowOf(manager).getAllNotifications().get(1).fullScreenIntent).getSavedIntent();
+        Intent tapped = shadowOf(shadowOf(manager).getAllNotifications().stream().filter(n -> n.fullScreenIntent != null).findFirst().get().fullScreenIntent).getSavedIntent();
         SituationsUrl.Launcher launcher = Robolectric.buildActivity(SituationsUrl.Launcher.class, tapped).setup().get();
         assertEquals("https://example.com/page", viewed(shadowOf(launcher).getNextStartedActivity()).getDataString());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
