@@ -44,7 +44,7 @@ public class SituationsSmsReply extends BroadcastReceiver {
 
         @Override
         public void onChange(boolean selfChange) {
-            this.onChange(selfChange, null);
+            // This plugin has no permission callback, so a change reports nothing.
         }
     };
 

@@ -27,7 +27,7 @@ public class SituationsSmsSend {
 
         @Override
         public void onChange(boolean selfChange) {
-            this.onChange(selfChange, null);
+            // This plugin has no permission callback, so a change reports nothing.
         }
     };
 

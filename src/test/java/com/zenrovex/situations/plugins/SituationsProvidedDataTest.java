@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.media.Ringtone;
 import android.net.Uri;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -141,6 +142,8 @@ public class SituationsProvidedDataTest {
         contacts();
         SituationsSmsReply reply = new SituationsSmsReply();
         reply.register();
+        // The user changes the default assistant: the registered plugin goes on.
+        Settings.Secure.putString(mResolver, "assistant", "com.example.assistant/.Assistant");
         shadowOf(getMainLooper()).idle();
         NativeLog.clear();
         mService.sendBroadcast(NativeLog.smsReceived("+358401234567", "+358401234567"));
