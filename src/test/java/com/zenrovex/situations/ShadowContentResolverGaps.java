@@ -2,22 +2,19 @@ package com.zenrovex.situations;
 
 import android.content.ContentResolver;
 import android.content.SyncStatusObserver;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.database.ContentObserver;
 import android.net.Uri;
-import android.os.CancellationSignal;
-import android.util.Size;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * What Robolectric's ContentResolver lacks, as Android does it. Named in robolectric.properties, so
@@ -25,12 +22,17 @@ import java.util.Map;
  * - Sync status listeners: Robolectric keeps the master sync switch, but its
  *   addStatusChangeListener finds no content service. These are kept and told of settings
  *   changes when the switch is set, as the sync manager does.
- * - Thumbnails: Robolectric's legacy graphics cannot decode from a file descriptor, which
- *   loadThumbnail uses. The image is read as a stream and scaled down to fit the size.
+ * - Content observers: Robolectric tells an observer only when the changed URI's text starts
+ *   with the observer's. Android compares authority and path segments: it tells the observers
+ *   of the changed URI and of its descendants, and those of its ancestors that asked for
+ *   descendants.
  */
 @Implements(ContentResolver.class)
 public class ShadowContentResolverGaps extends ShadowContentResolver {
     private static final Map<Object, Map.Entry<Integer, SyncStatusObserver>> sListeners = new LinkedHashMap<>();
+    private static final List<Observer> sObservers = new CopyOnWriteArrayList<>();
+
+    private record Observer(Uri uri, boolean descendants, ContentObserver observer) {}
 
     @Implementation
     protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
@@ -55,15 +57,40 @@ public class ShadowContentResolverGaps extends ShadowContentResolver {
     }
 
     @Implementation
-    protected Bitmap loadThumbnail(Uri uri, Size size, CancellationSignal signal) throws IOException {
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            if (bitmap == null) {
-                throw new IOException("No image at " + uri);
+    protected void registerContentObserver(Uri uri, boolean notifyForDescendants, ContentObserver observer) {
+        forgetUnregistered();
+        super.registerContentObserver(uri, notifyForDescendants, observer);
+        sObservers.add(new Observer(uri, notifyForDescendants, observer));
+    }
+
+    @Implementation
+    protected void notifyChange(Uri uri, ContentObserver observer, int flags) {
+        forgetUnregistered();
+        List<String> changed = segments(uri);
+        for (Observer entry : sObservers) {
+            List<String> observed = segments(entry.uri());
+            boolean tells = changed.size() <= observed.size()
+                    ? observed.subList(0, changed.size()).equals(changed)
+                    : entry.descendants() && changed.subList(0, observed.size()).equals(observed);
+            if (tells && (entry.observer() != observer || observer.deliverSelfNotifications())) {
+                entry.observer().dispatchChange(entry.observer() == observer, uri);
             }
-            float scale = Math.min(1f, Math.min((float) size.getWidth() / bitmap.getWidth(), (float) size.getHeight() / bitmap.getHeight()));
-            return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)), Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
         }
+    }
+
+    /**
+     * Robolectric's registry stays the record of who observes: it drops unregistered observers, and
+     * all of them between tests, where it calls no resetter of this shadow.
+     */
+    private void forgetUnregistered() {
+        sObservers.removeIf(entry -> !getContentObservers(entry.uri()).contains(entry.observer()));
+    }
+
+    private static List<String> segments(Uri uri) {
+        List<String> segments = new ArrayList<>();
+        segments.add(uri.getAuthority());
+        segments.addAll(uri.getPathSegments());
+        return segments;
     }
 
     @Resetter

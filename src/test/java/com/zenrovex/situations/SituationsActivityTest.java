@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -176,6 +177,7 @@ public class SituationsActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bitmapsForTheUi() throws Exception {
         SituationsActivity activity = launch();
         Bitmap status = activity.getResourceBitmap("ic_status");
@@ -193,9 +195,13 @@ public class SituationsActivityTest {
         }
         Robolectric.setupContentProvider(Images.class, "images");
         Uri image = Uri.parse("content://images/" + Uri.encode(png.getPath()));
+        // Android subsamples the image to the size: 64x48 by 4.
         Bitmap thumbnail = activity.getThumbnail(image.toString(), 16, 16);
-        assertNotNull(thumbnail);
-        assertTrue(thumbnail.getWidth() <= 16 && thumbnail.getHeight() <= 16);
+        assertEquals(16, thumbnail.getWidth());
+        assertEquals(12, thumbnail.getHeight());
+        File text = File.createTempFile("notes", ".txt");
+        Files.write(text.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        assertNull(activity.getThumbnail("content://images/" + Uri.encode(text.getPath()), 16, 16));
 
         activity.openUpdateLink();
         assertEquals("market://details?id=com.zenrovex.situations2", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.media.Ringtone;
 import android.net.Uri;
 import android.provider.Settings;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -131,7 +132,7 @@ public class SituationsProvidedDataTest {
         mResolver.update(Uri.parse("content://call_log/calls"), read, null, null);
         read = new ContentValues();
         read.put("read", 1);
-        mResolver.update(Uri.parse("content://sms/inbox/"), read, null, null);
+        mResolver.update(Telephony.Sms.Inbox.CONTENT_URI, read, null, null);
         shadowOf(getMainLooper()).idle();
         assertEquals("[SituationsMissedCalls.missedCallsChanged(true), SituationsMissedSms.missedSmsChanged(true), "
                 + "SituationsMissedCalls.missedCallsChanged(false), SituationsMissedSms.missedSmsChanged(false)]", NativeLog.calls().toString());
