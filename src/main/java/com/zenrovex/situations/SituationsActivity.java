@@ -166,10 +166,7 @@ public class SituationsActivity extends QtActivity
 	@Override
 	public void onDestroy()
 	{
-		if(mBillingClient.isReady())
-		{
-			mBillingClient.endConnection();
-		}
+		mBillingClient.endConnection();
 		System.exit(0);
 		super.onDestroy();
 	}
@@ -200,13 +197,11 @@ public class SituationsActivity extends QtActivity
 				{
 					success = true;
 					Uri resultUri = data.getData();
-					try
+					try(OutputStream os = getContentResolver().openOutputStream(resultUri))
 					{
-						OutputStream os = getContentResolver().openOutputStream(resultUri);
 						if(os != null)
 						{
 							os.write(mExportData);
-							os.close();
 							mExportData = null;
 						}
 						else
@@ -231,9 +226,8 @@ public class SituationsActivity extends QtActivity
 				{
 					success = true;
 					Uri resultUri = data.getData();
-					try
+					try(InputStream is = getContentResolver().openInputStream(resultUri))
 					{
-						InputStream is = getContentResolver().openInputStream(resultUri);
 						if(is != null)
 						{
 							byte[] buffer = new byte[4096];
@@ -242,7 +236,6 @@ public class SituationsActivity extends QtActivity
 							{
 								os.write(buffer, 0, n);
 							}
-							is.close();
 						}
 						else
 						{
@@ -336,11 +329,13 @@ public class SituationsActivity extends QtActivity
 			{
 				String[] proj = { MediaStore.Images.Media._ID };
 				CursorLoader loader = new CursorLoader(this, uri, proj, null, null, null);
-				Cursor cursor = loader.loadInBackground();
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-				cursor.moveToFirst();
-				long imageId = cursor.getLong(column_index);
-				cursor.close();
+				long imageId;
+				try(Cursor cursor = loader.loadInBackground())
+				{
+					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
+					cursor.moveToFirst();
+					imageId = cursor.getLong(column_index);
+				}
 				bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, imageId, MediaStore.Images.Thumbnails.MINI_KIND, null);
 				if(bitmap == null)
 				{
@@ -455,7 +450,7 @@ public class SituationsActivity extends QtActivity
 			}
 			case EXTRA_AUTO_REVOKE_WHITELISTED:
 			{
-				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 				{
 					result = getPackageManager().isAutoRevokeWhitelisted();
 				}

@@ -32,9 +32,9 @@ public class SituationsAssistantSession extends VoiceInteractionSession {
     public void onPrepareShow(Bundle args, int showFlags) {
         super.onPrepareShow(args, showFlags);
 
-        // If the "ACTION" key is absent, no settings activity is started and the session only
-        // disables its UI.
-        String action = args.getString("ACTION");
+        // If the arguments or their "ACTION" key are absent, no settings activity is started and
+        // the session only disables its UI.
+        String action = args != null ? args.getString("ACTION") : null;
 
         if (action != null) {
             if (action.equals("android.settings.VOICE_CONTROL_AIRPLANE_MODE")) {

@@ -209,7 +209,9 @@ public class SituationsNotification {
                 String channelName = SituationsPlatform.translate("notification_channel_launch");
 
                 mLaunchChannel = new NotificationChannel(LAUNCH_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
-                mLaunchChannel.setAllowBubbles(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    mLaunchChannel.setAllowBubbles(true);
+                }
                 mLaunchChannel.setBypassDnd(true);
                 mLaunchChannel.setShowBadge(false);
                 notificationManager.createNotificationChannel(mLaunchChannel);
@@ -224,7 +226,9 @@ public class SituationsNotification {
                 String channelName = SituationsPlatform.translate("notification_channel_url");
 
                 mUrlChannel = new NotificationChannel(URL_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
-                mUrlChannel.setAllowBubbles(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    mUrlChannel.setAllowBubbles(true);
+                }
                 mUrlChannel.setBypassDnd(true);
                 mUrlChannel.setShowBadge(false);
                 notificationManager.createNotificationChannel(mUrlChannel);

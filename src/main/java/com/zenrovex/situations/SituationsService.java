@@ -69,10 +69,8 @@ public class SituationsService extends QtService {
 
     @Override
     public void onDestroy() {
-        // The connection is ended only if the client reports ready.
-        if (mBillingClient.isReady()) {
-            mBillingClient.endConnection();
-        }
+        // The connection is ended in any state, so one still being set up is not left bound.
+        mBillingClient.endConnection();
 
         super.onDestroy();
     }

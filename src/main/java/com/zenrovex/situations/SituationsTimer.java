@@ -54,13 +54,13 @@ public class SituationsTimer {
     }
 
     public void stop() {
-        // A value of -1 means not armed, so stopping an idle timer does nothing.
-        if (mTarget >= 0) {
+        // A value of -1 means not armed, so stopping an idle timer does nothing. A timer that a
+        // later start replaced no longer owns the shared alarm, so stopping it leaves that alarm.
+        if (mTarget >= 0 && mActiveTimer.compareAndSet(this, null)) {
             AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(mPendingIntent);
 
             mTarget = -1;
-            mActiveTimer.set(null);
         }
     }
 

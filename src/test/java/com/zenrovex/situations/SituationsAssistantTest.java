@@ -69,6 +69,7 @@ public class SituationsAssistantTest {
         assertTrue(voice.getBooleanExtra("android.settings.extra.battery_saver_mode_enabled", false));
 
         assertNull(shadowOf(show(new Bundle())).getLastVoiceActivityIntent());
+        assertNull(shadowOf(show(null)).getLastVoiceActivityIntent());
     }
 
     @Test

@@ -57,6 +57,7 @@ public class SituationsTimerTest {
 
         first.start(5000);
         new SituationsTimer().start(8000);
+        first.stop(); // the replaced timer leaves the newer one's alarm
         assertEquals(1, alarms().getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() > 7000);
