@@ -90,6 +90,10 @@ public class SituationsCell extends BroadcastReceiver
             // it. Building it here ties it to the main looper whatever thread calls register().
             this.mHandler.post(new Runnable() { @Override public void run() {
                 try {
+                    // A repeat register() replaces the listener, so the earlier one is stopped.
+                    if (mPhoneStateListener != null) {
+                        ((TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, 0);
+                    }
                     mPhoneStateListener = new PhoneStateListener() {
                         @Override
                         public void onCellInfoChanged(List<CellInfo> cellinfo) {
@@ -212,6 +216,8 @@ public class SituationsCell extends BroadcastReceiver
     public void setPermission(boolean value)
     {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        // The stored context may be the service, which starts activities only in a new task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
 

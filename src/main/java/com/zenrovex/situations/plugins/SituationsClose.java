@@ -29,7 +29,7 @@ public class SituationsClose
         this.mContext = SituationsCommon.context();
     }
 
-    public boolean isUpdating()
+    public synchronized boolean isUpdating()
     {
         return mThread != null;
     }
@@ -38,7 +38,7 @@ public class SituationsClose
      * Starts or cancels a background scan of launchable apps. Requesting the state it is already
      * in does nothing.
      */
-    public void setUpdating(boolean value)
+    public synchronized void setUpdating(boolean value)
     {
         try {
             if (value && (mThread == null)) {
@@ -65,14 +65,16 @@ public class SituationsClose
                                 }
                             }
 
-                            // setUpdating(false) clears mThread. A scan that was cancelled while
-                            // in progress therefore does not report its results.
-                            if (mThread != null) {
-                                applicationsChanged(jsonObject.toString());
-                            }
-                            mThread = null;
+                            // setUpdating(false) clears mThread and a new start replaces it. A scan
+                            // that was cancelled while in progress therefore reports nothing more.
+                            synchronized (SituationsClose.this) {
+                                if (mThread == this) {
+                                    applicationsChanged(jsonObject.toString());
+                                    mThread = null;
 
-                            updatingChanged(false);
+                                    updatingChanged(false);
+                                }
+                            }
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -138,7 +140,7 @@ public class SituationsClose
         Timer timer = new Timer();
         timer.schedule(new TimerTask() { @Override public void run() {
             // The package scan and kill loop run on a fresh thread so the timer task itself
-            // finishes right after starting it.
+            // finishes right after starting it. That thread releases the wake lock when done.
             new Thread() {
                 @Override
                 public void run() {
@@ -168,11 +170,11 @@ public class SituationsClose
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
+                    wakeLock.release();
                 }
             }.start();
 
             timer.cancel();
-            wakeLock.release();
         }}, 500);
     }
 

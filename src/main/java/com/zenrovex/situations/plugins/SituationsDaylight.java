@@ -147,6 +147,8 @@ public class SituationsDaylight implements
       intent.putExtra("latitude", latitude);
       intent.putExtra("longitude", longitude);
       intent.putExtra("zoomLevel", zoomLevel);
+      // The stored context may be the service, which starts activities only in a new task.
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       mContext.startActivity(intent);
       result = true;
     }

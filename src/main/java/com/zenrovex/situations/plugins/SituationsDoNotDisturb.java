@@ -66,6 +66,8 @@ public class SituationsDoNotDisturb extends BroadcastReceiver
     if (permission != isPermission())
     {
       Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
+      // The stored context may be the service, which starts activities only in a new task.
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       mContext.startActivity(intent);
     }
   }

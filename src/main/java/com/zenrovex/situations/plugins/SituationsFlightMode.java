@@ -97,6 +97,8 @@ public class SituationsFlightMode extends BroadcastReceiver
   public void setPermission(boolean permission)
   {
     Intent intent = new Intent(Settings.ACTION_VOICE_INPUT_SETTINGS);
+    // The stored context may be the service, which starts activities only in a new task.
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     mContext.startActivity(intent);
   }
 

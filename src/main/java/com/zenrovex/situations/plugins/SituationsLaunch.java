@@ -34,8 +34,8 @@ public class SituationsLaunch {
     /**
      * Updating is true exactly while a scan thread reference is held.
      */
-    public boolean isUpdating() { return (mThread != null); }
-    public void setUpdating(boolean updating) {
+    public synchronized boolean isUpdating() { return (mThread != null); }
+    public synchronized void setUpdating(boolean updating) {
         try {
             // A second request to start while a scan is running is ignored, so only one scan
             // thread exists at a time.
@@ -58,13 +58,15 @@ public class SituationsLaunch {
                                     applications.put(packageInfo.loadLabel(packageManager).toString(), packageInfo.packageName);
                                 }
                             }
-                            // Nothing in the loop checks the interrupt flag, so a cancelled scan
-                            // still runs to the end; this check drops its result.
-                            if (mThread != null) {
-                                applicationsChanged(applications.toString());
+                            // Nothing in the loop checks the interrupt flag, so a cancelled or
+                            // replaced scan still runs to the end; this check drops its result.
+                            synchronized (SituationsLaunch.this) {
+                                if (mThread == this) {
+                                    applicationsChanged(applications.toString());
+                                    mThread = null;
+                                    updatingChanged(false);
+                                }
                             }
-                            mThread = null;
-                            updatingChanged(false);
                         } catch (Throwable e) { e.printStackTrace(); }
                     }
                 };

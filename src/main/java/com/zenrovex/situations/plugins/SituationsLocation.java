@@ -119,6 +119,8 @@ public class SituationsLocation implements GoogleApiClient.ConnectionCallbacks, 
 	        intent.putExtra("longitude", longitude);
 	        intent.putExtra("radius", radius);
 	        intent.putExtra("zoomLevel", zoomLevel);
+	        // The stored context may be the service, which starts activities only in a new task.
+	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        mContext.startActivity(intent);
 	        result = true;
         }

@@ -46,11 +46,11 @@ public class SituationsSmsSend {
     /**
      * True from setUpdating(true) until the worker finishes or is stopped.
      */
-    public boolean isUpdating() {
+    public synchronized boolean isUpdating() {
         return mThread != null;
     }
 
-    public void setUpdating(boolean updating) {
+    public synchronized void setUpdating(boolean updating) {
         try {
             // Repeating the current state does nothing, whether or not a worker is running.
             if (updating && mThread == null) {
@@ -98,17 +98,23 @@ public class SituationsSmsSend {
                             cursor.close();
 
                             // The whole list is sent once, after both cursors are closed. A worker
-                            // stopped by setUpdating(false) drops it.
-                            if (mThread != null) {
-                                contactsChanged(contacts.toString());
+                            // that setUpdating stopped or replaced drops it.
+                            synchronized (SituationsSmsSend.this) {
+                                if (mThread == this) {
+                                    contactsChanged(contacts.toString());
+                                }
                             }
-
-                            // Cleared before reporting false, so isUpdating() already reads false
-                            // inside the callback.
-                            mThread = null;
-                            updatingChanged(false);
                         } catch (Throwable e) {
                             e.printStackTrace();
+                        } finally {
+                            // Cleared before reporting false, so isUpdating() already reads false
+                            // inside the callback. A failed query ends the update as well.
+                            synchronized (SituationsSmsSend.this) {
+                                if (mThread == this) {
+                                    mThread = null;
+                                    updatingChanged(false);
+                                }
+                            }
                         }
                     }
                 };

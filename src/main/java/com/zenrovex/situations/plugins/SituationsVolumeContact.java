@@ -204,7 +204,7 @@ public class SituationsVolumeContact extends BroadcastReceiver {
         }
     }
 
-    public boolean isUpdating() {
+    public synchronized boolean isUpdating() {
         return (mThread != null);
     }
 
@@ -212,7 +212,7 @@ public class SituationsVolumeContact extends BroadcastReceiver {
      * true starts one background contact scan unless one is running; false interrupts it and
      * clears mThread. updatingChanged(true) is sent before the thread starts.
      */
-    public void setUpdating(boolean update) {
+    public synchronized void setUpdating(boolean update) {
         try {
             if (update) {
                 if (mThread == null) {
@@ -258,17 +258,23 @@ public class SituationsVolumeContact extends BroadcastReceiver {
                                 }
                                 contacts.close();
 
-                                // A scan stopped by setUpdating(false) drops its list.
-                                if (mThread != null) {
-                                    contactsChanged(array.toString());
+                                // A scan that setUpdating stopped or replaced drops its list.
+                                synchronized (SituationsVolumeContact.this) {
+                                    if (mThread == this) {
+                                        contactsChanged(array.toString());
+                                    }
                                 }
-
-                                // Cleared before updatingChanged(false), so isUpdating() reads
-                                // false inside that callback.
-                                mThread = null;
-                                updatingChanged(false);
                             } catch (Throwable e) {
                                 e.printStackTrace();
+                            } finally {
+                                // Cleared before updatingChanged(false), so isUpdating() reads
+                                // false inside that callback. A failed query ends the scan as well.
+                                synchronized (SituationsVolumeContact.this) {
+                                    if (mThread == this) {
+                                        mThread = null;
+                                        updatingChanged(false);
+                                    }
+                                }
                             }
                         }
                     };
@@ -363,6 +369,13 @@ public class SituationsVolumeContact extends BroadcastReceiver {
     @TargetApi(23)
     public void playRingtone(String number) {
         if (Build.VERSION.SDK_INT >= 23) {
+            // A playing ringtone is kept so it can still be stopped; one that ended on its own
+            // belonged to an earlier caller, so it is dropped.
+            if (mRingtone != null && mRingtone.isPlaying()) {
+                return;
+            }
+            mRingtone = null;
+
             // The number is encoded so characters such as + survive as one path segment.
             Uri numberUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(number));
             String[] projection = new String[]{ContactsContract.Contacts.CUSTOM_RINGTONE};
@@ -443,7 +456,9 @@ public class SituationsVolumeContact extends BroadcastReceiver {
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         MediaPlayer mp = MediaPlayer.create(mContext, uri);
         if (mp != null) {
-            return mp.getDuration();
+            int duration = mp.getDuration();
+            mp.release();
+            return duration;
         }
 
         return 0;

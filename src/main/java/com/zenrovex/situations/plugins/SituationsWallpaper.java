@@ -206,6 +206,8 @@ public class SituationsWallpaper {
         Intent intent = new Intent(mContext, WallpaperActivity.class);
         // Read back in WallpaperActivity.onCreate as the picker's initial URI.
         intent.putExtra("imageUri", uriString);
+        // The stored context may be the service, which starts activities only in a new task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
 

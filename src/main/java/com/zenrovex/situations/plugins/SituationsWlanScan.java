@@ -109,6 +109,8 @@ public class SituationsWlanScan extends BroadcastReceiver {
         // The value is ignored. The user is sent to the location settings screen, and the outcome
         // arrives through mPermissionObserver.
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        // The stored context may be the service, which starts activities only in a new task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
 

@@ -76,6 +76,18 @@ public class SituationsAppsTest {
         assertEquals("{Home=com.example.home, Mail=com.example.mail, Situations=com.zenrovex.situations2}", apps("SituationsClose.applicationsChanged"));
         assertEquals(3, NativeLog.calls().size());
 
+        // Cancelled and started again before it ends, a scan reports nothing more. The plugin's
+        // lock, held here, keeps the first scan from ending before it is replaced.
+        NativeLog.clear();
+        synchronized (close) {
+            close.setUpdating(true);
+            close.setUpdating(false);
+            close.setUpdating(true);
+        }
+        Thread.sleep(1000);
+        assertEquals(5, NativeLog.calls().size());
+        assertEquals("SituationsClose.updatingChanged(false)", NativeLog.calls().get(4));
+
         NativeLog.clear();
         close.close("com.example.mail");
         assertTrue(shadowOf(service).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));

@@ -49,6 +49,9 @@ public class SituationsCellTest {
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(Integer.MAX_VALUE).build()).build();
         shadowOf(telephony).setAllCellInfo(Arrays.asList(gsm, neighbour, lte, unavailable));
         assertEquals("[{\"type\":\"gsm\",\"cid\":1234,\"lac\":56,\"mcc\":\"244\",\"mnc\":\"05\"},{\"type\":\"lte\",\"cid\":777,\"mcc\":\"244\",\"mnc\":\"91\"}]", cell.cells());
+
+        cell.setPermission(true);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(service).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -44,6 +44,7 @@ public class SituationsProvidedDataTest {
     /** The contacts provider, held up while a test needs a scan to be still running. */
     public static class Contacts extends ContactsProvider {
         static CountDownLatch sHold = new CountDownLatch(0);
+        static boolean sDenied;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -51,6 +52,9 @@ public class SituationsProvidedDataTest {
                 sHold.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            }
+            if (sDenied) {
+                throw new SecurityException("Permission Denial: reading contacts requires READ_CONTACTS");
             }
             return super.query(uri, projection, selection, args, order);
         }
@@ -187,6 +191,14 @@ public class SituationsProvidedDataTest {
         assertFalse(NativeLog.calls().toString(), NativeLog.calls().toString().contains("contactsChanged"));
         assertEquals("SituationsSmsSend.updatingChanged(false)", NativeLog.calls().get(1));
 
+        // Without the contacts permission the query fails, and the update still ends.
+        NativeLog.clear();
+        Contacts.sDenied = true;
+        send.setUpdating(true);
+        NativeLog.await("SituationsSmsSend.updatingChanged(false)");
+        Contacts.sDenied = false;
+        assertFalse(send.isUpdating());
+
         String text = new String(new char[200]).replace('\0', 'x');
         send.send(text, "0401234567");
         assertEquals("0401234567", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
@@ -201,6 +213,12 @@ public class SituationsProvidedDataTest {
         NativeLog.await("SituationsVolumeContact.updatingChanged(false)");
         assertTrue(NativeLog.calls().toString(), NativeLog.calls().contains("SituationsVolumeContact.contactsChanged([{\"id\":\"2\",\"name\":\"Ann\",\"numbers\":[\"0401234567\",\"091234567\"]},"
                 + "{\"id\":\"3\",\"name\":\"Bob\",\"numbers\":[\"097654321\"]},{\"id\":\"1\",\"name\":\"Cecil\",\"numbers\":[\"0451111111\"]}])"));
+        NativeLog.clear();
+        Contacts.sDenied = true;
+        contact.setUpdating(true);
+        NativeLog.await("SituationsVolumeContact.updatingChanged(false)");
+        Contacts.sDenied = false;
+        assertFalse(contact.isUpdating());
 
         // The media that the contact's tone names, as the media provider holds it.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mService, Uri.parse("content://media/internal/audio/media/7")), new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -3,6 +3,8 @@ package com.zenrovex.situations.plugins;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -10,9 +12,14 @@ import android.telephony.TelephonyManager;
 import com.zenrovex.situations.NativeLog;
 import com.zenrovex.situations.SituationsService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -77,6 +84,13 @@ public class SituationsVolumeContactTest {
         shadowOf((Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE)).setHasVibrator(true);
         assertTrue(SituationsVolumeContact.hasVibrator());
         assertEquals(0, contact.notificationDuration());
+        // With a sound to measure, the player that measured it is released.
+        Uri tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service, tone), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        assertEquals(1500, contact.notificationDuration());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         contact.playNotification("+358401234567");
         contact.stopNotification();
         contact.unregister();
