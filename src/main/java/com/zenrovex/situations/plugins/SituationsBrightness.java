@@ -270,6 +270,15 @@ public class SituationsBrightness extends ContentObserver
 			mHandler.sendMessageDelayed(message, 500);
 		}
 
+		@Override
+		protected void onNewIntent(Intent intent)
+		{
+			super.onNewIntent(intent);
+			// A request that finds this activity still waiting is reordered here; its level is the
+			// one written.
+			mBrightness = intent.getIntExtra("brightness", 30);
+		}
+
 		@TargetApi(Build.VERSION_CODES.KITKAT)
 		@Override
 		public void onWindowFocusChanged(boolean hasFocus)

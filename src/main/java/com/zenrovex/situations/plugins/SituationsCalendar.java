@@ -96,11 +96,11 @@ public class SituationsCalendar extends ContentObserver
 			while(cursor != null && cursor.moveToNext())
 			{
 				String id = cursor.getString(0);
-				// Prefers the display name and falls back to the internal name only when it is the
-				// empty string.
+				// Prefers the display name and falls back to the internal name when it is missing or
+				// the empty string.
 				String name = cursor.getString(2);
 
-				if("".equals(name))
+				if(name == null || "".equals(name))
 					name = cursor.getString(1);
 
 				JSONObject jObject = new JSONObject();
@@ -110,7 +110,8 @@ public class SituationsCalendar extends ContentObserver
 				jArray.put(jObject);
 			}
 
-			cursor.close();
+			if(cursor != null)
+				cursor.close();
 
 			ret = jArray.toString();
 		}

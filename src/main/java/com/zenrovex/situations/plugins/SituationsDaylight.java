@@ -81,6 +81,11 @@ public class SituationsDaylight implements
       com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
       mLocationClient.disconnect();
     }
+    else if (mLocationClient != null)
+    {
+      // A client still connecting is stopped too, so it never connects with no owner.
+      mLocationClient.disconnect();
+    }
 
     mLocationClient = null;
     mLocationRequest = null;
@@ -357,7 +362,15 @@ public class SituationsDaylight implements
         // Padding equals the frame's inset inside the view, so the camera target sits at the
         // frame's centre. For example, frame left 40 with view left 0 gives left padding 40.
         map.setPadding(mFrame.getLeft() - mView.getLeft(), mFrame.getTop() - mView.getTop(), mView.getRight() - mFrame.getRight(), mView.getBottom() - mFrame.getBottom());
-        map.setMyLocationEnabled(true);
+        // Without a location permission the map only shows no location dot.
+        try
+        {
+          map.setMyLocationEnabled(true);
+        }
+        catch(SecurityException e)
+        {
+          e.printStackTrace();
+        }
         map.getUiSettings().setTiltGesturesEnabled(false);
         mGoogleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(sPosition));
         map.setOnCameraMoveListener(this);

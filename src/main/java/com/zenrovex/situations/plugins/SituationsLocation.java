@@ -65,6 +65,9 @@ public class SituationsLocation implements GoogleApiClient.ConnectionCallbacks, 
 	    	if (mLocationClient.isConnected()) {
 	    		LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
 	    		mLocationClient.disconnect();
+	    	} else {
+	    		// A client still connecting is stopped too, so it never connects with no owner.
+	    		mLocationClient.disconnect();
 	    	}
 	    }
         // Fields are cleared even if the client never connected, so register() can run again. The
@@ -272,7 +275,8 @@ public class SituationsLocation implements GoogleApiClient.ConnectionCallbacks, 
             try {
                 // Padding is the frame's inset within the outer view on each side.
                 mGoogleMap.setPadding(mFrame.getLeft()-mView.getLeft(), mFrame.getTop()-mView.getTop(), mView.getRight()-mFrame.getRight(), mView.getBottom()-mFrame.getBottom());
-        		mGoogleMap.setMyLocationEnabled(true);
+        		// Without a location permission the map only shows no location dot.
+        		try { mGoogleMap.setMyLocationEnabled(true); } catch (SecurityException e) { e.printStackTrace(); }
         		mGoogleMap.getUiSettings().setTiltGesturesEnabled(false);
                 mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(sPosition));
                 mGoogleMap.setOnCameraMoveListener(this);

@@ -77,9 +77,12 @@ public class SituationsVolumeAlarm extends BroadcastReceiver {
                 // Flags 0 means no volume UI and no sound.
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, volume, 0);
 
-                // Volume could not be applied outside normal ringer mode; retry when it returns
+                // Volume could not be applied outside normal ringer mode; retry when it returns.
+                // Once a value is applied, an older one is no longer retried.
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL && volume != volume()) {
                     mPendingVolume = volume;
+                } else {
+                    mPendingVolume = -1;
                 }
             }
         } catch (Throwable e) {

@@ -92,7 +92,7 @@ public class SituationsVolumeMedia extends BroadcastReceiver {
 
     /**
      * The stream is always written first. Only when the ringer is not normal and the read-back
-     * differs is the value kept for retry.
+     * differs is the value kept for retry; a value that sticks drops an older kept one.
      */
     public void setVolume(int volume) {
         try {
@@ -104,6 +104,8 @@ public class SituationsVolumeMedia extends BroadcastReceiver {
                     int v = volume();
                     if (volume != v) {
                         mPendingVolume = volume;
+                    } else {
+                        mPendingVolume = -1;
                     }
                 }
             }

@@ -74,10 +74,13 @@ public class SituationsVolumeSystem extends BroadcastReceiver {
             if (audioManager != null) {
                 audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, value, 0);
                 // Outside normal ringer mode the new value may not stick. If the read-back
-                // differs, it is kept and re-applied once the mode returns to normal.
+                // differs, it is kept and re-applied once the mode returns to normal. If it
+                // sticks, an older kept value is dropped.
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                     if (value != volume()) {
                         mPendingVolume = value;
+                    } else {
+                        mPendingVolume = -1;
                     }
                 }
             }

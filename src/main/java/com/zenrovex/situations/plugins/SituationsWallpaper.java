@@ -22,6 +22,7 @@ import com.zenrovex.situations.SituationsCommon;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -137,9 +138,9 @@ public class SituationsWallpaper {
                 // Restoring: the backup is applied and then deleted, so the next change takes a
                 // fresh backup.
                 if (uriString.equals(tempPath)) {
-                    FileInputStream fileInputStream = new FileInputStream(file);
-                    wallpaperManager.setStream(fileInputStream);
-                    fileInputStream.close();
+                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                        wallpaperManager.setStream(fileInputStream);
+                    }
                     //noinspection ResultOfMethodCallIgnored
                     file.delete();
                 } else {
@@ -154,22 +155,29 @@ public class SituationsWallpaper {
                             mTempTask = new AsyncTask<Bitmap, Void, Boolean>() {
                                 @Override
                                 protected Boolean doInBackground(Bitmap... bitmaps) {
-                                    try {
-                                        FileOutputStream fileOutputStream = new FileOutputStream(tempPath);
-                                        bitmaps[0].compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                                    try (FileOutputStream fileOutputStream = new FileOutputStream(tempPath)) {
+                                        if (!bitmaps[0].compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
+                                            throw new IOException("The backup PNG was not written");
+                                        }
                                         fileOutputStream.flush();
-                                        fileOutputStream.close();
                                     } catch (Throwable t) {
                                         t.printStackTrace();
+                                        // A partial backup is removed rather than restored later.
+                                        //noinspection ResultOfMethodCallIgnored
+                                        new File(tempPath).delete();
                                     }
                                     // Cleared on the background thread before the pending URI is
-                                    // processed. The backup file now exists, so that call starts
-                                    // no new task.
-                                    mTempTask = null;
-                                    // Process possible pending wallpaper.
-                                    if (!mPendingWallpaper.isEmpty()) {
-                                        setCurrent(mPendingWallpaper);
+                                    // processed, under the lock that setCurrent defers under. A
+                                    // written backup file exists, so that call starts no new task.
+                                    String pending;
+                                    synchronized (SituationsWallpaper.class) {
+                                        mTempTask = null;
+                                        pending = mPendingWallpaper;
                                         mPendingWallpaper = "";
+                                    }
+                                    // Process possible pending wallpaper.
+                                    if (!pending.isEmpty()) {
+                                        setCurrent(pending);
                                     }
                                     return true;
                                 }
@@ -183,14 +191,14 @@ public class SituationsWallpaper {
                     // treated as a file path.
                     if (uriString.startsWith("content")) {
                         ContentResolver contentResolver = mContext.getContentResolver();
-                        InputStream inputStream = contentResolver.openInputStream(Uri.parse(uriString));
-                        wallpaperManager.setStream(inputStream);
-                        inputStream.close();
+                        try (InputStream inputStream = contentResolver.openInputStream(Uri.parse(uriString))) {
+                            wallpaperManager.setStream(inputStream);
+                        }
                     } else {
                         File wallpaperFile = new File(uriString);
-                        FileInputStream fileInputStream = new FileInputStream(wallpaperFile);
-                        wallpaperManager.setStream(fileInputStream);
-                        fileInputStream.close();
+                        try (FileInputStream fileInputStream = new FileInputStream(wallpaperFile)) {
+                            wallpaperManager.setStream(fileInputStream);
+                        }
                     }
                 }
             }
@@ -198,7 +206,14 @@ public class SituationsWallpaper {
                 t.printStackTrace();
             }
         } else {
-            mPendingWallpaper = uriString;
+            // The task may have ended since the check above; then this call goes ahead now.
+            synchronized (SituationsWallpaper.class) {
+                if (mTempTask != null) {
+                    mPendingWallpaper = uriString;
+                    return;
+                }
+            }
+            setCurrent(uriString);
         }
     }
 

@@ -41,6 +41,7 @@ public class SituationsFlightModeTest {
         flightMode.register();
         flightMode.setEnabled(true);
         shadowOf(getMainLooper()).idle();
+        assertEquals(1, Settings.Global.getInt(service.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0));
         assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, lastBroadcast(service).getAction());
         assertEquals("[SituationsFlightMode.enabledChanged(true)]", NativeLog.calls().toString());
 

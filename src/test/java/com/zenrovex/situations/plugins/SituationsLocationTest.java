@@ -9,6 +9,10 @@ import android.view.View;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.zenrovex.situations.NativeLog;
 import com.zenrovex.situations.SituationsService;
 import com.zenrovex.situations2.R;
@@ -122,10 +126,17 @@ public class SituationsLocationTest {
                 () -> new SituationsLocation().openView(60.0, 25.0, 150.0, 15.0));
         View frame = picker.get().findViewById(R.id.location_frame);
         assertTrue(frame.getLeft() > 0);
+        // Without a location permission the map shows no dot, and still keeps where it is panned
+        // when the picker is made anew.
+        ((SupportMapFragment) picker.get().getSupportFragmentManager().findFragmentById(R.id.location_map))
+                .getMapAsync(map -> map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(60.0, 26.0), 15))));
+        shadowOf(getMainLooper()).idle();
+        picker.recreate();
+        shadowOf(getMainLooper()).idle();
         picker.get().findViewById(R.id.button_ok).performClick();
         assertTrue(picker.get().isFinishing());
         String accepted = NativeLog.calls().get(0);
-        assertTrue(accepted, accepted.startsWith("SituationsLocation.accepted(60, 25, "));
+        assertTrue(accepted, accepted.startsWith("SituationsLocation.accepted(60, 26, "));
         // 70 dp at zoom 15 and latitude 60: 156543 m * cos(60) / 2^15 a dp.
         double radius = Double.parseDouble(accepted.split(", ")[2]);
         assertEquals(70 * 156543.03 * 0.5 / 32768, radius, 10);
@@ -140,12 +151,18 @@ public class SituationsLocationTest {
 
     @Test
     public void daylightPickerAcceptsTheCamera() {
-        picker(SituationsDaylight.DaylightActivity.class, () -> new SituationsDaylight().openView(61.5, 23.75, 9.0))
-                .get().findViewById(R.id.button_ok).performClick();
+        ActivityController<SituationsDaylight.DaylightActivity> picker = picker(SituationsDaylight.DaylightActivity.class,
+                () -> new SituationsDaylight().openView(61.5, 23.75, 9.0));
+        ((SupportMapFragment) picker.get().getSupportFragmentManager().findFragmentById(R.id.daylight_map))
+                .getMapAsync(map -> map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(61.5, 24.0), 9))));
+        shadowOf(getMainLooper()).idle();
+        picker.recreate();
+        shadowOf(getMainLooper()).idle();
+        picker.get().findViewById(R.id.button_ok).performClick();
         picker(SituationsDaylight.DaylightActivity.class, () -> new SituationsDaylight().openView(61.5, 23.75, 9.0))
                 .get().findViewById(R.id.button_cancel).performClick();
         picker(SituationsDaylight.DaylightActivity.class, () -> new SituationsDaylight().openView(61.5, 23.75, 9.0))
                 .get().onBackPressed();
-        assertEquals("[SituationsDaylight.accepted(61.5, 23.75, 9), SituationsDaylight.rejected(), SituationsDaylight.rejected()]", NativeLog.calls().toString());
+        assertEquals("[SituationsDaylight.accepted(61.5, 24, 9), SituationsDaylight.rejected(), SituationsDaylight.rejected()]", NativeLog.calls().toString());
     }
 }

@@ -4,6 +4,9 @@
  */
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -31,8 +34,13 @@ public final class GoogleMap {
         mPadding[3] = bottom;
     }
 
-    /** The stand-in draws no location dot. */
+    /** The stand-in draws no location dot, but asks for a location permission as a device does. */
     public void setMyLocationEnabled(boolean enabled) {
+        Context context = mView.getContext();
+        if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location requires ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
     }
 
     public UiSettings getUiSettings() {
