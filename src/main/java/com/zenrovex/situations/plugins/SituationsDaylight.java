@@ -76,14 +76,13 @@ public class SituationsDaylight implements
   {
     // Updates can only be removed through a connected client. The fields are cleared either way,
     // so a later register() starts over.
-    if (mLocationClient != null && mLocationClient.isConnected())
+    if (mLocationClient != null)
     {
-      com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
-      mLocationClient.disconnect();
-    }
-    else if (mLocationClient != null)
-    {
-      // A client still connecting is stopped too, so it never connects with no owner.
+      if (mLocationClient.isConnected())
+      {
+        com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
+      }
+      // Disconnecting also stops a client still connecting, so it never connects with no owner.
       mLocationClient.disconnect();
     }
 

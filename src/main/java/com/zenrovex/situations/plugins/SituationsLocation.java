@@ -64,11 +64,9 @@ public class SituationsLocation implements GoogleApiClient.ConnectionCallbacks, 
 	    if (mLocationClient != null) {
 	    	if (mLocationClient.isConnected()) {
 	    		LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
-	    		mLocationClient.disconnect();
-	    	} else {
-	    		// A client still connecting is stopped too, so it never connects with no owner.
-	    		mLocationClient.disconnect();
 	    	}
+	    	// Disconnecting also stops a client still connecting, so it never connects with no owner.
+	    	mLocationClient.disconnect();
 	    }
         // Fields are cleared even if the client never connected, so register() can run again. The
         // static last fix is kept.
