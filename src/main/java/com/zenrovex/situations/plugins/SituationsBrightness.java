@@ -197,7 +197,7 @@ public class SituationsBrightness extends ContentObserver
 
 			// From API 27 the activity methods replace the window flag. Below that, turning the
 			// screen on is left to the wake lock.
-			if(Build.VERSION.SDK_INT >= 27) // Build.VERSION_CODES.O_MR1
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
 			{
 				setShowWhenLocked(true);
 				setTurnScreenOn(true);
@@ -205,13 +205,13 @@ public class SituationsBrightness extends ContentObserver
 			else
 				window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-			if(Build.VERSION.SDK_INT >= 19) // Build.VERSION_CODES.KITKAT
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 				window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			}
 
-			if(Build.VERSION.SDK_INT >= 21) // Build.VERSION_CODES.LOLLIPOP
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				// On 21 and later the translucent flags are cleared again and the bars are drawn
 				// transparent instead.
@@ -284,7 +284,7 @@ public class SituationsBrightness extends ContentObserver
 		public void onWindowFocusChanged(boolean hasFocus)
 		{
 			// Lays the content out behind the system bars each time focus is gained.
-			if(Build.VERSION.SDK_INT >= 19 && hasFocus)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus)
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}
 	}

@@ -62,7 +62,7 @@ public class SituationsBtScan extends BroadcastReceiver implements BluetoothProf
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
 
-		if(Build.VERSION.SDK_INT >= 5) // Build.VERSION_CODES.ECLAIR
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 		{
 			intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 			intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -72,7 +72,7 @@ public class SituationsBtScan extends BroadcastReceiver implements BluetoothProf
 		intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 		intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
 
-		if(Build.VERSION.SDK_INT >= 28) // Build.VERSION_CODES.P
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			intentFilter.addAction(BluetoothHidDevice.ACTION_CONNECTION_STATE_CHANGED);
 
 		// The receiver is registered before the adapter check, so unregister removes it even when
@@ -90,7 +90,7 @@ public class SituationsBtScan extends BroadcastReceiver implements BluetoothProf
 		adapter.getProfileProxy(mContext, this, BluetoothProfile.HEADSET);
 		adapter.getProfileProxy(mContext, this, BluetoothProfile.HEALTH);
 
-		if(Build.VERSION.SDK_INT >= 28) // Build.VERSION_CODES.P
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			adapter.getProfileProxy(mContext, this, BluetoothProfile.HID_DEVICE);
 	}
 
@@ -109,7 +109,7 @@ public class SituationsBtScan extends BroadcastReceiver implements BluetoothProf
 			if(mProfileHealth != null)
 				adapter.closeProfileProxy(BluetoothProfile.HEALTH, mProfileHealth);
 
-			if(Build.VERSION.SDK_INT >= 28) // Build.VERSION_CODES.P
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				if(mProfileHid != null)
 					adapter.closeProfileProxy(BluetoothProfile.HID_DEVICE, mProfileHid);
@@ -213,7 +213,7 @@ public class SituationsBtScan extends BroadcastReceiver implements BluetoothProf
 			if(mProfileHealth != null)
 				all.addAll(mProfileHealth.getConnectedDevices());
 
-			if(Build.VERSION.SDK_INT >= 18) // Build.VERSION_CODES.JELLY_BEAN_MR2
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				BluetoothManager manager = (BluetoothManager)mContext.getSystemService(Context.BLUETOOTH_SERVICE);
 
@@ -224,7 +224,7 @@ public class SituationsBtScan extends BroadcastReceiver implements BluetoothProf
 				}
 			}
 
-			if(Build.VERSION.SDK_INT >= 28) // Build.VERSION_CODES.P
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				if(mProfileHid != null)
 					all.addAll(mProfileHid.getConnectedDevices());
@@ -330,7 +330,7 @@ public class SituationsBtScan extends BroadcastReceiver implements BluetoothProf
 			if(action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
 				scanningChanged(false);
 
-			if(Build.VERSION.SDK_INT >= 5) // Build.VERSION_CODES.ECLAIR
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 			{
 				if(action.equals(BluetoothDevice.ACTION_ACL_CONNECTED))
 					connectedChanged(connected());
@@ -390,7 +390,7 @@ public class SituationsBtScan extends BroadcastReceiver implements BluetoothProf
 			if(profile == BluetoothProfile.HEALTH)
 				mProfileHealth = proxy;
 
-			if(Build.VERSION.SDK_INT >= 28) // Build.VERSION_CODES.P
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				if(profile == BluetoothProfile.HID_DEVICE)
 					mProfileHid = proxy;
@@ -418,7 +418,7 @@ public class SituationsBtScan extends BroadcastReceiver implements BluetoothProf
 			if(profile == BluetoothProfile.HEALTH)
 				mProfileHealth = null;
 
-			if(Build.VERSION.SDK_INT >= 28) // Build.VERSION_CODES.P
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				if(profile == BluetoothProfile.HID_DEVICE)
 					mProfileHid = null;

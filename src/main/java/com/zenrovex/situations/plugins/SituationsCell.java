@@ -92,7 +92,7 @@ public class SituationsCell extends BroadcastReceiver
                 try {
                     // A repeat register() replaces the listener, so the earlier one is stopped.
                     if (mPhoneStateListener != null) {
-                        ((TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, 0);
+                        ((TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
                     }
                     mPhoneStateListener = new PhoneStateListener() {
                         @Override
@@ -165,7 +165,7 @@ public class SituationsCell extends BroadcastReceiver
             this.mHandler.post(new Runnable() { @SuppressLint("MissingPermission") @Override public void run() {
                 try {
                     TelephonyManager telephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-                    telephonyManager.listen(mPhoneStateListener, 0);
+                    telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
                     mPhoneStateListener = null;
                 } catch (Throwable e) {
                     e.printStackTrace();

@@ -39,9 +39,8 @@ public class SituationsDaylight implements
 
   public void register()
   {
-    // 0 is ConnectionResult.SUCCESS. If Play services is not usable, register() does nothing and
-    // no location is ever delivered.
-    if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext) == 0)
+    // If Play services is not usable, register() does nothing and no location is ever delivered.
+    if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext) == com.google.android.gms.common.ConnectionResult.SUCCESS)
     {
       // A non-null request marks the instance as registered. Repeat calls are ignored until
       // unregister() clears it.
@@ -145,7 +144,7 @@ public class SituationsDaylight implements
   {
     boolean result = false;
 
-    if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext) == 0)
+    if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext) == com.google.android.gms.common.ConnectionResult.SUCCESS)
     {
       Intent intent = new Intent(mContext, DaylightActivity.class);
       intent.putExtra("latitude", latitude);
@@ -233,7 +232,7 @@ public class SituationsDaylight implements
       requestWindowFeature(Window.FEATURE_NO_TITLE);
 
       final Window window = getWindow();
-      if (android.os.Build.VERSION.SDK_INT >= 19)
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
       {
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -241,7 +240,7 @@ public class SituationsDaylight implements
 
       // On 21+, the translucent flags set just above are replaced by transparent bars drawn by the
       // app.
-      if (android.os.Build.VERSION.SDK_INT >= 21)
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
       {
         window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -333,7 +332,7 @@ public class SituationsDaylight implements
     public void onWindowFocusChanged(boolean hasFocus)
     {
       super.onWindowFocusChanged(hasFocus);
-      if (android.os.Build.VERSION.SDK_INT >= 19 && hasFocus) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && hasFocus) {
         getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
       }
     }

@@ -39,7 +39,7 @@ public class SituationsDisplay extends BroadcastReceiver
     boolean state;
 
     // On 20+, any display not STATE_OFF counts as active, including doze and unknown states.
-    if (Build.VERSION.SDK_INT >= 20)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
     {
       android.hardware.display.DisplayManager dm = (android.hardware.display.DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE);
       state = false;

@@ -91,7 +91,7 @@ public class SituationsLaunch {
         wakeLock.acquire(5000);
 	    // From API 29, background activity starts are blocked unless an exemption such as overlay
 	    // permission applies; without it the launch goes through a notification.
-	    if (Build.VERSION.SDK_INT >= 29) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 	        if (Settings.canDrawOverlays(mContext)) {
  	        	Intent intent = new Intent(context, LaunchActivity.class);
  	        	intent.putExtra("appid", id);
@@ -147,13 +147,13 @@ public class SituationsLaunch {
             Window   window   = getWindow();
             
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             	window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             	window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
            	}
             // On API 21 and later the translucent flags are dropped again and the bars are drawn
             // with a transparent colour instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             	window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             	window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             	window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -190,7 +190,7 @@ public class SituationsLaunch {
         
         @Override
         public void onWindowFocusChanged(boolean hasFocus) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (hasFocus) 
             		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
             				  											 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -211,7 +211,7 @@ public class SituationsLaunch {
             super.onCreate(savedInstanceState);
 
         	// API 27 replaced these window flags with activity methods.
-        	if (Build.VERSION.SDK_INT >= 27) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             	setShowWhenLocked(true);
                 setTurnScreenOn(true);
                 KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);

@@ -168,11 +168,11 @@ public class SituationsLocation implements GoogleApiClient.ConnectionCallbacks, 
             // Must be requested before setContentView, and window flags before super.onCreate.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             Window   window   = getWindow();
-	        if (Build.VERSION.SDK_INT >= 19) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             	window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             	window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             	window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             	window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             	window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -248,7 +248,7 @@ public class SituationsLocation implements GoogleApiClient.ConnectionCallbacks, 
         @Override
         public void onWindowFocusChanged(boolean hasFocus) {
             super.onWindowFocusChanged(hasFocus);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (hasFocus) 
             		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
             				  											 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |

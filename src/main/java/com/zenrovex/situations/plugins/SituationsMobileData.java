@@ -21,7 +21,7 @@ public class SituationsMobileData extends ContentObserver {
     public void register() {
     	ContentResolver contentResolver = mContext.getContentResolver();
 	    contentResolver.registerContentObserver(Settings.Global.getUriFor(MOBILE_DATA), false, this);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 		    // Also watches the per-subscription key, e.g. "mobile_data1" for subscription 1. The
 		    // id is fixed when this call runs.
 		    contentResolver.registerContentObserver(Settings.Global.getUriFor(MOBILE_DATA+""+SubscriptionManager.getDefaultSubscriptionId()), false, this);
@@ -36,12 +36,12 @@ public class SituationsMobileData extends ContentObserver {
     public boolean isEnabled() {
         boolean enabled = false;
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
     	        int setting = Settings.Global.getInt(mContext.getContentResolver(), MOBILE_DATA, 0);
                 // The per-subscription value wins; the global value is only the default when that
                 // key is absent.
                 enabled = Settings.Global.getInt(mContext.getContentResolver(), MOBILE_DATA+""+SubscriptionManager.getDefaultSubscriptionId(), setting) == 1;
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     	        int setting = Settings.Global.getInt(mContext.getContentResolver(), MOBILE_DATA, 0);
 	       	 	enabled = (setting == 1);
             } else {
@@ -58,11 +58,11 @@ public class SituationsMobileData extends ContentObserver {
     
     public void setEnabled(boolean enabled) {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	    	    // Writing Settings.Global needs WRITE_SECURE_SETTINGS. A SecurityException is
 	    	    // caught below, so the call then has no effect.
 	    	    Settings.Global.putInt(mContext.getContentResolver(), MOBILE_DATA+""+SubscriptionManager.getDefaultSubscriptionId(), enabled ? 1 : 0);
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    	    Settings.Global.putInt(mContext.getContentResolver(), MOBILE_DATA, enabled ? 1 : 0);
             } else {
         		final ConnectivityManager connectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -171,7 +171,7 @@ public class SituationsSmsReply extends BroadcastReceiver {
     public void send(String text, String recipient) {
         try {
             // Sends only below API level 21. On later levels this call does nothing.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 SmsManager smsManager = SmsManager.getDefault();
                 if (smsManager != null) {
                     // divideMessage splits text longer than one SMS into parts. Null intents mean

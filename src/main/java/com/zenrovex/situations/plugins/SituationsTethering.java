@@ -36,7 +36,7 @@ public class SituationsTethering extends BroadcastReceiver {
 
         // From API 26 the hotspot is started through ConnectivityManager, which takes a callback
         // object.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 // Hidden callback class is proxied; its result callbacks are ignored
                 InvocationHandler invocationHandler = new InvocationHandler() {
@@ -103,7 +103,7 @@ public class SituationsTethering extends BroadcastReceiver {
         try {
             WifiManager wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
                         final ConnectivityManager connectivityManager = mContext.getApplicationContext().getSystemService(ConnectivityManager.class);
                         if (enabled) {

@@ -36,7 +36,7 @@ public class SituationsUrl {
 
         // From API 29 the activity is started directly only with overlay permission. Otherwise a
         // notification carries the intent.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (Settings.canDrawOverlays(context)) {
                 Intent intent = new Intent(context, UrlActivity.class);
                 intent.putExtra("url", url);
@@ -83,7 +83,7 @@ public class SituationsUrl {
 
             // From API 27 these calls replace the window flags. Dismissing a secure keyguard may
             // prompt the user to unlock.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
                 KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
@@ -160,13 +160,13 @@ public class SituationsUrl {
 
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
             // On API 21 and later, the translucent flags set above are replaced by transparent bar
             // colours that the app draws itself.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -211,7 +211,7 @@ public class SituationsUrl {
         public void onWindowFocusChanged(boolean hasFocus) {
             // Lays content out behind the status and navigation bars while keeping the layout
             // stable.
-            if (Build.VERSION.SDK_INT >= 19 && hasFocus) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
                 View decorView = getWindow().getDecorView();
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }

@@ -86,9 +86,9 @@ public class SituationsVolumeContact extends BroadcastReceiver {
      * Returns false below API 11, where Vibrator.hasVibrator does not exist, and when there is no
      * vibrator service.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     static public boolean hasVibrator() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Vibrator
             Vibrator vibrator = (Vibrator) SituationsCommon.context().getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
@@ -120,7 +120,7 @@ public class SituationsVolumeContact extends BroadcastReceiver {
      * receiver. Only the receiver registration sits outside a try, so a failure there reaches the
      * caller.
      */
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     public void register() {
         try {
             mSettingsObserver = new SettingsObserver();
@@ -162,7 +162,7 @@ public class SituationsVolumeContact extends BroadcastReceiver {
         mContext.registerReceiver(this, filter);
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     public void unregister() {
         // Unregister the receiver first; this throws if register() was never called. Listener
         // removal is posted to the same main looper as registration, so it runs after a
@@ -366,9 +366,9 @@ public class SituationsVolumeContact extends BroadcastReceiver {
      * Only works on API 23+. Uses the contact's custom ringtone if the number matches one,
      * otherwise the default ringtone. Does nothing while already playing.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void playRingtone(String number) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // A playing ringtone is kept so it can still be stopped; one that ended on its own
             // belonged to an earlier caller, so it is dropped.
             if (mRingtone != null && mRingtone.isPlaying()) {
@@ -404,7 +404,7 @@ public class SituationsVolumeContact extends BroadcastReceiver {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void stopRingtone() {
         // The held ringtone is released only if it was playing.
         if (mRingtone != null && mRingtone.isPlaying()) {
@@ -417,9 +417,9 @@ public class SituationsVolumeContact extends BroadcastReceiver {
      * Tries the default notification URI, then the actual default, then any valid ringtone,
      * stopping at the first that resolves.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void playNotification(String number) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mNotification == null) {
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 mNotification = RingtoneManager.getRingtone(mContext, sound);
@@ -441,7 +441,7 @@ public class SituationsVolumeContact extends BroadcastReceiver {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void stopNotification() {
         if (mNotification != null && mNotification.isPlaying()) {
             mNotification.stop();

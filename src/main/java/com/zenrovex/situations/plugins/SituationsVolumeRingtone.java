@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.zenrovex.situations.SituationsCommon;
@@ -53,7 +54,7 @@ public class SituationsVolumeRingtone extends BroadcastReceiver {
 
     private native void volumeChanged(int volume);
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     public void register() {
         mSettingsObserver = new SettingsObserver();
         mContext.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mSettingsObserver);
@@ -62,7 +63,7 @@ public class SituationsVolumeRingtone extends BroadcastReceiver {
         mContext.registerReceiver(this, filter);
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     public void unregister() {
         mContext.unregisterReceiver(this);
         mContext.getContentResolver().unregisterContentObserver(mSettingsObserver);

@@ -162,7 +162,7 @@ public class SituationsWlanScan extends BroadcastReceiver {
     public boolean isScanAlwaysAvailable() {
         boolean result = false;
         // isScanAlwaysAvailable exists from API level 18. Below that the result is always false.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             result = wifiManager.isScanAlwaysAvailable();
         }
