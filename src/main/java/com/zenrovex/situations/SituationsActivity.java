@@ -289,10 +289,8 @@ public class SituationsActivity extends QtActivity
 
 	public Bitmap getResourceBitmap(String name)
 	{
-		Bitmap bitmap = null;
 		int identifier = getResources().getIdentifier(name, "mipmap", getPackageName());
-		bitmap = BitmapFactory.decodeResource(getResources(), identifier);
-		return bitmap;
+		return BitmapFactory.decodeResource(getResources(), identifier);
 	}
 
 	public Bitmap getWallpaperBitmap()

@@ -123,8 +123,7 @@ public class SituationsBrightness extends ContentObserver
 	public int brightness()
 	{
 		// Returns -1 when the setting is absent.
-		int level = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
-		return level;
+		return Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
 	}
 
 	@SuppressLint("Wakelock")

@@ -281,8 +281,8 @@ public class SituationsDaylight implements
       mFrame = findViewById(R.id.daylight_frame);
       mFrame.addOnLayoutChangeListener(this);
 
-      ImageView buttonOk = (android.widget.ImageView)findViewById(R.id.button_ok);
-      ImageView buttonCancel = (android.widget.ImageView)findViewById(R.id.button_cancel);
+      ImageView buttonOk = findViewById(R.id.button_ok);
+      ImageView buttonCancel = findViewById(R.id.button_cancel);
 
       View.OnClickListener clickListenerOk = new View.OnClickListener() {
         @Override

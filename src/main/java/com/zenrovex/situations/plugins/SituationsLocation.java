@@ -201,8 +201,8 @@ public class SituationsLocation implements GoogleApiClient.ConnectionCallbacks, 
             mView  = findViewById(R.id.location_view);
             mFrame = findViewById(R.id.location_frame);
 	        mFrame.addOnLayoutChangeListener(this);
-            ImageView ok     = ((ImageView)findViewById(R.id.button_ok));
-            ImageView cancel = ((ImageView)findViewById(R.id.button_cancel));
+            ImageView ok     = findViewById(R.id.button_ok);
+            ImageView cancel = findViewById(R.id.button_cancel);
             View.OnClickListener onClickOk = new View.OnClickListener() {
                 public void onClick(View v) {
                 	sPosition = null;
