@@ -18,8 +18,8 @@ public class SituationsAssistantSession extends VoiceInteractionSession {
     }
 
     @Override
-    public void onHandleAssist(Bundle data, AssistStructure structure, AssistContent contest) {
-        super.onHandleAssist(data, structure, contest);
+    public void onHandleAssist(Bundle data, AssistStructure structure, AssistContent content) {
+        super.onHandleAssist(data, structure, content);
 
         Intent intent = new Intent(getContext(), SituationsActivity.class);
         // A session context is not an activity, so the new-task flag is required to start the

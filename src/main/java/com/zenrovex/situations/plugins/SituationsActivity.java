@@ -84,14 +84,14 @@ public class SituationsActivity {
             ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
             if (result != null) {
                 try {
-                    JSONObject aobject = new JSONObject();
+                    JSONObject probabilities = new JSONObject();
                     for (DetectedActivity activity : result.getProbableActivities()) {
                         // Keys are activity type numbers as strings, mapped to confidence 0–100,
                         // e.g. {"3":80,"0":15}.
-                        aobject.put(Integer.toString(activity.getType()), activity.getConfidence());
+                        probabilities.put(Integer.toString(activity.getType()), activity.getConfidence());
                     }
 
-                    activityChanged(aobject.toString());
+                    activityChanged(probabilities.toString());
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }

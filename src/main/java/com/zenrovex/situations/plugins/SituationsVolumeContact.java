@@ -383,8 +383,8 @@ public class SituationsVolumeContact extends BroadcastReceiver {
             if (contact != null) {
                 String sound = null;
                 if (contact.moveToFirst()) {
-                    int coloum = contact.getColumnIndex(ContactsContract.Contacts.CUSTOM_RINGTONE);
-                    sound = contact.getString(coloum);
+                    int column = contact.getColumnIndex(ContactsContract.Contacts.CUSTOM_RINGTONE);
+                    sound = contact.getString(column);
                 }
                 contact.close();
 
