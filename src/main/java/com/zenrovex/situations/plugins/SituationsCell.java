@@ -90,9 +90,10 @@ public class SituationsCell extends BroadcastReceiver
             // it. Building it here ties it to the main looper whatever thread calls register().
             this.mHandler.post(new Runnable() { @Override public void run() {
                 try {
+                    TelephonyManager telephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
                     // A repeat register() replaces the listener, so the earlier one is stopped.
                     if (mPhoneStateListener != null) {
-                        ((TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+                        telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
                     }
                     mPhoneStateListener = new PhoneStateListener() {
                         @Override
@@ -128,7 +129,6 @@ public class SituationsCell extends BroadcastReceiver
                             }
                         }
                     };
-                    TelephonyManager telephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
                     // The listener is kept in a field so unregister() can pass the same instance
                     // with LISTEN_NONE.
                     telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_SERVICE_STATE);
